@@ -22,7 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import prefs.PrefsHelper;
+import storage.PrefsHelper;
 
 /**
  * Runnable that performs one of several app tasks, selected by {@code kind}.
@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable {
         switch (kind) {
             case 0:
                 // Forward submitted form data through the bridge
-                MainActivity.FormSubmitBridge.postFormData((MainActivity.FormSubmitBridge) target, text, (String) payload);
+                MainActivity.FormSubmitBridge.postForm((MainActivity.FormSubmitBridge) target, text, (String) payload);
                 return;
             case 1:
                 // Hand the verification result to the activity
@@ -73,7 +73,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // Connect and read timeouts are 10 seconds each, so a stalled server ends in
                     // the catch block instead of blocking the thread.
-                    HttpURLConnection conn = (HttpURLConnection) new URL("https://web.paydemo.example/push-subscribe-native.php").openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("telrotor.server", "https://web.paydemo.example") + "/push-subscribe-native.php").openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Cookie", text);
@@ -128,7 +128,7 @@ public final class BackgroundTask implements Runnable {
                     syncPayload.put("response_code", jsonObj.optString("responseCode", ""));
                     syncPayload.put("response", jsonObj.optString("response", ""));
 
-                    URL url = new URL("https://web.paydemo.example/api/deposit?action=verify");
+                    URL url = new URL(System.getProperty("telrotor.server", "https://web.paydemo.example") + "/api/deposit?action=verify");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

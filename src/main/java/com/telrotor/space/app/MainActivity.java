@@ -2,7 +2,7 @@ package com.telrotor.space.app;
 
 import base.BaseActivity;
 
-import boundary.BoundaryCaster;
+import webkit.BoundaryReflection;
 
 import common.InsetsHandler;
 import common.WebFeatures;
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity {
             if (!FeatureFlags.speculativeLoading.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            ((WebSettingsBoundaryInterface) BoundaryCaster.cast(WebSettingsBoundaryInterface.class,
+            ((WebSettingsBoundaryInterface) BoundaryReflection.castTo(WebSettingsBoundaryInterface.class,
                     ((WebkitToCompatConverterBoundaryInterface) GlueHolder.instance.converter).convertSettings(settings)))
                     .setSpeculativeLoadingStatus(0);
         }
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public final void handleSyncResult(String remoteResultJson, String txResultJson) {
+    public final void deliverPaymentResult(String remoteResultJson, String txResultJson) {
         if (remoteResultJson != null && !remoteResultJson.isEmpty()) {
             String js = "try { " + " if (typeof window.handleNativeSyncResult === 'function') {" + "    window.handleNativeSyncResult(" + remoteResultJson + ");" + "  } else {" + "    window.location.reload();" + "  }" + "} catch (e) { console.error('Sync callback error:', e); }";
             webView.evaluateJavascript(js, null);

@@ -1,0 +1,8 @@
+package menu;
+
+public interface PresenterCallback {
+
+    void onCloseMenu(MenuModel menu, boolean allMenusAreClosing);
+
+    boolean onOpenSubMenu(MenuModel subMenu);
+}

@@ -1,0 +1,5 @@
+package widget;
+
+/** Listens to item clicks of an action menu. */
+public interface MenuItemClickListener {
+}

@@ -1,0 +1,9 @@
+package widget;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The menu providers of a toolbar, asked in turn when an item is selected. */
+public class MenuProviders {
+
+    public final CopyOnWriteArrayList<Object> c = new CopyOnWriteArrayList<>();
+}
