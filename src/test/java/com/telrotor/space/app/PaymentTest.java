@@ -15,7 +15,12 @@ import android.webkit.CookieManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -111,7 +116,7 @@ public class PaymentTest extends AppTest {
     }
 
     @Test
-    public void serverRejectsVerifyWithoutTxnRef() throws Exception {
+    public void verifyErrorReplyIsStillDeliveredToThePage() throws Exception {
         MainActivity activity = onDepositPage();
         activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("response", "txnId=T-6&Status=SUCCESS"));
         waitFor(() -> js(activity) != null && js(activity).contains("handleNativeSyncResult"));
@@ -149,13 +154,22 @@ public class PaymentTest extends AppTest {
         assertEquals(token, server.tokenFor("session=push"));
 
         prefs().edit().putString("last_registered_token", "old").commit();
-        System.setProperty("telrotor.server", server.url() + "/missing");
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        CountDownLatch answered = new CountDownLatch(1);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            answered.countDown();
+        });
+        failing.start();
+        System.setProperty("telrotor.server", "http://127.0.0.1:" + failing.getAddress().getPort());
         try {
             pageFinished(activity, "https://app.portal.example/home");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(500);
+            waitFor(() -> answered.getCount() == 0);
+            Thread.sleep(300);
             assertEquals("old", prefs().getString("last_registered_token", ""));
         } finally {
+            failing.stop(0);
             System.setProperty("telrotor.server", server.url());
         }
     }
