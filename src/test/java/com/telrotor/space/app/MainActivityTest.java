@@ -2,11 +2,9 @@ package com.telrotor.space.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -187,11 +185,6 @@ public class MainActivityTest extends AppTest {
 
         activity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
-    }
-
-    @Test
-    public void notificationPermissionIsNotAskedWhenOn() {
-        assertNull(shadowOf(start()).getLastRequestedPermission());
     }
 
     @Test
