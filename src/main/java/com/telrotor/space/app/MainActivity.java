@@ -55,6 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
@@ -359,6 +360,8 @@ public class MainActivity extends BaseActivity {
                         } else {
                             view.loadUrl(url);
                         }
+                        // Its one navigation is handed on: let the throwaway WebView go
+                        view.post(popupView::destroy);
                         return true;
                     }
                 });
@@ -374,11 +377,11 @@ public class MainActivity extends BaseActivity {
             public void handleOnBackPressed() {
                 WebView wv = webView;
                 if (wv.canGoBack()) {
-                    // Load the previous history entry instead of plain goBack()
+                    // Step back to the previous history entry, so that history shrinks and back can leave
                     WebBackForwardList history = wv.copyBackForwardList();
                     int currentIndex = history.getCurrentIndex();
                     if (currentIndex - 1 >= 0) {
-                        wv.loadUrl(history.getItemAtIndex(currentIndex - 1).getUrl());
+                        wv.goBack();
                         return;
                     } else {
                         wv.goBack();
@@ -397,7 +400,9 @@ public class MainActivity extends BaseActivity {
         if (pendingJson != null && !pendingJson.isEmpty()) {
             UrlResultCallback systemResponse = new UrlResultCallback(this, 0);
             Context appCtx = getApplicationContext();
-            Executors.newSingleThreadExecutor().execute(new BackgroundTask(appCtx, pendingJson, systemResponse, 3));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new BackgroundTask(appCtx, pendingJson, systemResponse, 3));
+            executor.shutdown();
         }
         if (!handleNotificationIntent(getIntent())) {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("tx_sync_prefs", Context.MODE_PRIVATE);

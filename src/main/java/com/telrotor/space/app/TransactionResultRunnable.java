@@ -5,6 +5,7 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import storage.PrefsHelper;
@@ -48,7 +49,8 @@ public final class TransactionResultRunnable implements Runnable {
             return;
         }
         PrefsHelper.getPrefs(activity).edit().putString("tx_data_json", txData).apply();
-        Executors.newSingleThreadExecutor().execute(
-                new BackgroundTask(activity.getApplicationContext(), txData, new UrlResultCallback(activity, 2), 3));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new BackgroundTask(activity.getApplicationContext(), txData, new UrlResultCallback(activity, 2), 3));
+        executor.shutdown();
     }
 }

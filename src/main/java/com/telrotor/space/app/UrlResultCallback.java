@@ -8,6 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import storage.PrefsHelper;
@@ -43,7 +44,8 @@ public final class UrlResultCallback implements SwipeRefreshLayout.OnRefreshList
             return;
         }
         String cookie = CookieManager.getInstance().getCookie("https://app.portal.example");
-        Executors.newSingleThreadExecutor().execute(
-                new BackgroundTask(cookie != null ? cookie : "", token, PrefsHelper.getPrefs(activity)));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new BackgroundTask(cookie != null ? cookie : "", token, PrefsHelper.getPrefs(activity)));
+        executor.shutdown();
     }
 }

@@ -93,17 +93,15 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void backLoadsPreviousHistoryEntryElseLeaves() {
+    public void backGoesToPreviousHistoryEntryThenLeaves() {
         MainActivity activity = start();
         shadowOf(activity.webView).pushEntryToHistory("https://app.portal.example/games");
         shadowOf(activity.webView).pushEntryToHistory("https://app.portal.example/wallet");
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals("https://app.portal.example/games", lastUrl(activity));
+        assertEquals("https://app.portal.example/games", activity.webView.getUrl());
         assertFalse(activity.isFinishing());
-
-        MainActivity fresh = start();
-        fresh.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(fresh.isFinishing());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
