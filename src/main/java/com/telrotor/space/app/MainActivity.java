@@ -27,7 +27,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -378,15 +377,8 @@ public class MainActivity extends BaseActivity {
                 WebView wv = webView;
                 if (wv.canGoBack()) {
                     // Step back to the previous history entry, so that history shrinks and back can leave
-                    WebBackForwardList history = wv.copyBackForwardList();
-                    int currentIndex = history.getCurrentIndex();
-                    if (currentIndex - 1 >= 0) {
-                        wv.goBack();
-                        return;
-                    } else {
-                        wv.goBack();
-                        return;
-                    }
+                    wv.goBack();
+                    return;
                 }
                 setEnabled(false);
                 getBackDispatcher().onBackPressed();
