@@ -1,5 +1,6 @@
 /*
- * Stand-in for the view-model creator behind H_2.a: b makes a new view model for the given extras.
+ * Stand-in for the view-model creator behind ModelCreators.DEFAULT: create makes a new view model for
+ * the given extras.
  */
 package androidx.lifecycle;
 
@@ -7,7 +8,8 @@ import viewmodel.Extras;
 
 public final class ModelCreator {
 
-    public Object b(Extras extras) {
-        return new M_2();
+    public ViewModel create(Extras extras) {
+        return new ViewModel() {
+        };
     }
 }

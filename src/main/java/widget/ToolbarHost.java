@@ -1,7 +1,7 @@
 package widget;
 
-/** The toolbar behind ToolbarCallbacks; G holds its menu providers. */
+/** The toolbar behind ToolbarCallbacks; menuProviders holds its menu providers. */
 public class ToolbarHost {
 
-    public final MenuProviders G = new MenuProviders();
+    public final MenuProviders menuProviders = new MenuProviders();
 }

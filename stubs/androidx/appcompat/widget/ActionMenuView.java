@@ -1,6 +1,6 @@
 /*
- * Stand-in for appcompat's ActionMenuView as the app's code reaches it under shrunk names: only its
- * two callback fields, u (the toolbar's menu callbacks) and z (the item click listener).
+ * Stand-in for appcompat's ActionMenuView as the app's code reaches it: only its two callback fields,
+ * the toolbar's menu callbacks and the item click listener.
  */
 package androidx.appcompat.widget;
 
@@ -9,6 +9,6 @@ import widget.ToolbarCallbacks;
 
 public class ActionMenuView {
 
-    public ToolbarCallbacks u;
-    public MenuItemClickListener z;
+    public ToolbarCallbacks menuBuilderCallback;
+    public MenuItemClickListener onMenuItemClickListener;
 }

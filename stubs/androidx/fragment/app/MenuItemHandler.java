@@ -1,6 +1,6 @@
 /*
- * Stand-in for the handler behind a fragment menu provider (v_2.a): o runs the selection and
- * answers whether it handled the item.
+ * Stand-in for the handler behind a fragment menu provider (FragmentMenuProvider.handler):
+ * onMenuItemSelected runs the selection and answers whether it handled the item.
  */
 package androidx.fragment.app;
 
@@ -14,7 +14,7 @@ public class MenuItemHandler {
         this.selection = selection;
     }
 
-    public boolean o() {
+    public boolean onMenuItemSelected() {
         return selection.getAsBoolean();
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a fragment host's pending work (p_2.n): J runs every queued action in order.
+ * Stand-in for a fragment host's pending work (FragmentHost.pendingActions): execPendingActions runs
+ * every queued action in order.
  */
 package androidx.fragment.app;
 
@@ -7,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PendingActions extends ConcurrentLinkedQueue<Runnable> {
 
-    public void J() {
+    public void execPendingActions() {
         Runnable action;
         while ((action = poll()) != null) {
             action.run();

@@ -23,12 +23,13 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.ActionMenuView;
-import androidx.emoji2.text.o_2;
-import androidx.emoji2.text.v_2;
-import androidx.fragment.app.p_2;
-import androidx.lifecycle.H_2;
-import androidx.lifecycle.M_2;
-import androidx.lifecycle.O_2;
+import androidx.emoji2.text.EmojiProcessCallback;
+import androidx.emoji2.text.TypefaceEmojiRasterizer;
+import androidx.fragment.app.FragmentHost;
+import androidx.fragment.app.FragmentMenuProvider;
+import androidx.lifecycle.ModelCreators;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelFactory;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import compat.ContextDirs;
@@ -80,7 +81,7 @@ import widget.MenuItemClickListener;
 import widget.MenuPresenterImpl;
 import widget.ToolbarCallbacks;
 
-public class NotificationParams implements O_2, ValueSupplier, ScrollListener, o_2, InstallCallback, ItemHoverListener, PresenterCallback, MenuCallback, FactoryAdapter {
+public class NotificationParams implements ViewModelFactory, ValueSupplier, ScrollListener, EmojiProcessCallback, InstallCallback, ItemHoverListener, PresenterCallback, MenuCallback, FactoryAdapter {
     /**
      * volatile makes a value written by one thread visible to readers on other threads.
      */
@@ -356,7 +357,7 @@ public class NotificationParams implements O_2, ValueSupplier, ScrollListener, o
 
     @Override
     public void onMenuModeChange(MenuModel menu) {
-        ToolbarCallbacks callbacks = ((ActionMenuView) this.delegate).u;
+        ToolbarCallbacks callbacks = ((ActionMenuView) this.delegate).menuBuilderCallback;
         if (callbacks != null) {
             callbacks.onMenuModeChange(menu);
         }
@@ -451,12 +452,12 @@ public class NotificationParams implements O_2, ValueSupplier, ScrollListener, o
     }
 
     @Override
-    public M_2 p(Class cls, Extras extras) {
+    public ViewModel create(Class cls, Extras extras) {
         Initializer[] initializers = (Initializer[]) this.delegate;
-        M_2 viewModel = null;
+        ViewModel viewModel = null;
         for (Initializer initializer : initializers) {
             if (initializer.modelClass.equals(cls)) {
-                viewModel = (M_2) H_2.a.b(extras);
+                viewModel = (ViewModel) ModelCreators.DEFAULT.create(extras);
             }
         }
         if (viewModel == null) {
@@ -472,14 +473,14 @@ public class NotificationParams implements O_2, ValueSupplier, ScrollListener, o
 
     @Override
     public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
-        MenuItemClickListener listener = ((ActionMenuView) this.delegate).z;
+        MenuItemClickListener listener = ((ActionMenuView) this.delegate).onMenuItemClickListener;
         if (listener != null) {
-            Iterator it = ((CopyOnWriteArrayList) ((ToolbarCallbacks) listener).toolbar.G.c).iterator();
+            Iterator it = ((CopyOnWriteArrayList) ((ToolbarCallbacks) listener).toolbar.menuProviders.providers).iterator();
             do {
                 if (!it.hasNext()) {
                     return false;
                 }
-            } while (!((androidx.fragment.app.v_2) it.next()).a.o());
+            } while (!((FragmentMenuProvider) it.next()).handler.onMenuItemSelected());
             return true;
         }
         return false;
@@ -495,7 +496,7 @@ public class NotificationParams implements O_2, ValueSupplier, ScrollListener, o
     }
 
     public void flushPending() {
-        ((p_2) this.delegate).n.J();
+        ((FragmentHost) this.delegate).pendingActions.execPendingActions();
     }
 
     /**
@@ -525,7 +526,7 @@ public class NotificationParams implements O_2, ValueSupplier, ScrollListener, o
     }
 
     @Override
-    public Object d() {
+    public Object getResult() {
         return this;
     }
 
@@ -555,11 +556,11 @@ public class NotificationParams implements O_2, ValueSupplier, ScrollListener, o
 
     // Marks a matching emoji as excluded and stops processing
     @Override
-    public boolean l(CharSequence charSequence, int start, int end, v_2 rasterizer) {
-        // On a match the low two bits of c are kept and bit 4 is set: c = 1 becomes 5, and c = 7
+    public boolean handleEmoji(CharSequence charSequence, int start, int end, TypefaceEmojiRasterizer rasterizer) {
+        // On a match the low two bits of cache are kept and bit 4 is set: 1 becomes 5, and 7
         // stays 7.
         if (TextUtils.equals(charSequence.subSequence(start, end), (String) this.delegate)) {
-            rasterizer.c = (rasterizer.c & 3) | 4;
+            rasterizer.cache = (rasterizer.cache & 3) | 4;
             return false;
         }
         return true;

@@ -21,10 +21,11 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.appcompat.widget.ActionMenuView;
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.TypefaceEmojiRasterizer;
+import androidx.fragment.app.FragmentHost;
+import androidx.fragment.app.FragmentMenuProvider;
 import androidx.fragment.app.MenuItemHandler;
-import androidx.fragment.app.p_2;
-import androidx.lifecycle.M_2;
+import androidx.lifecycle.ViewModel;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import concurrent.Failure;
@@ -169,16 +170,16 @@ public class NotificationParamsTest {
 
         ActionMenuView menuView = new ActionMenuView();
         ToolbarCallbacks toolbarCallbacks = new ToolbarCallbacks(new ToolbarHost());
-        menuView.u = toolbarCallbacks;
+        menuView.menuBuilderCallback = toolbarCallbacks;
         NotificationParams menuParams = new NotificationParams(menuView);
         menuParams.onMenuModeChange(root);
         assertSame(root, toolbarCallbacks.modeChangedMenu);
 
         assertFalse(menuParams.onMenuItemSelected(root, null));
-        menuView.z = toolbarCallbacks;
-        toolbarCallbacks.toolbar.G.c.add(new androidx.fragment.app.v_2(new MenuItemHandler(() -> false)));
+        menuView.onMenuItemClickListener = toolbarCallbacks;
+        toolbarCallbacks.toolbar.menuProviders.providers.add(new FragmentMenuProvider(new MenuItemHandler(() -> false)));
         assertFalse(menuParams.onMenuItemSelected(root, null));
-        toolbarCallbacks.toolbar.G.c.add(new androidx.fragment.app.v_2(new MenuItemHandler(() -> true)));
+        toolbarCallbacks.toolbar.menuProviders.providers.add(new FragmentMenuProvider(new MenuItemHandler(() -> true)));
         assertTrue(menuParams.onMenuItemSelected(root, null));
     }
 
@@ -237,9 +238,9 @@ public class NotificationParamsTest {
 
     @Test
     public void viewModelFactoryCreatesOnlyClassesWithAnInitializer() {
-        NotificationParams factory = new NotificationParams(new Initializer[]{new Initializer(M_2.class)});
-        assertTrue(factory.p(M_2.class, new Extras()) instanceof M_2);
-        assertThrows(IllegalArgumentException.class, () -> factory.p(String.class, new Extras()));
+        NotificationParams factory = new NotificationParams(new Initializer[]{new Initializer(ViewModel.class)});
+        assertTrue(factory.create(ViewModel.class, new Extras()) instanceof ViewModel);
+        assertThrows(IllegalArgumentException.class, () -> factory.create(String.class, new Extras()));
     }
 
     @Test
@@ -254,12 +255,12 @@ public class NotificationParamsTest {
     @Test
     public void emojiMatchingTheExclusionIsMarkedAndStopsProcessing() {
         NotificationParams callback = new NotificationParams("\u263A");
-        v_2 rasterizer = new v_2();
-        rasterizer.c = 1;
-        assertTrue(callback.l("a\u2605b", 1, 2, rasterizer));
-        assertEquals(1, rasterizer.c);
-        assertFalse(callback.l("a\u263Ab", 1, 2, rasterizer));
-        assertEquals(5, rasterizer.c);
+        TypefaceEmojiRasterizer rasterizer = new TypefaceEmojiRasterizer();
+        rasterizer.cache = 1;
+        assertTrue(callback.handleEmoji("a\u2605b", 1, 2, rasterizer));
+        assertEquals(1, rasterizer.cache);
+        assertFalse(callback.handleEmoji("a\u263Ab", 1, 2, rasterizer));
+        assertEquals(5, rasterizer.cache);
     }
 
     @Test
@@ -277,12 +278,12 @@ public class NotificationParamsTest {
 
     @Test
     public void flushPendingRunsThePendingWork() {
-        p_2 host = new p_2();
+        FragmentHost host = new FragmentHost();
         AtomicInteger runs = new AtomicInteger();
-        host.n.add(runs::incrementAndGet);
-        host.n.add(runs::incrementAndGet);
+        host.pendingActions.add(runs::incrementAndGet);
+        host.pendingActions.add(runs::incrementAndGet);
         new NotificationParams(host).flushPending();
         assertEquals(2, runs.get());
-        assertTrue(host.n.isEmpty());
+        assertTrue(host.pendingActions.isEmpty());
     }
 }

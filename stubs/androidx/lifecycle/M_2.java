@@ -1,7 +1,0 @@
-/*
- * Stand-in for lifecycle's view model under its shrunk name.
- */
-package androidx.lifecycle;
-
-public class M_2 {
-}
