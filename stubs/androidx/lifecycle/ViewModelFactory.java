@@ -9,5 +9,5 @@ import viewmodel.Extras;
 
 public interface ViewModelFactory {
 
-    ViewModel create(Class cls, Extras extras);
+    ViewModel create(Class modelClass, Extras extras);
 }

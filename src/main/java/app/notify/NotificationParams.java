@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -46,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.MissingFormatArgumentException;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Objects;
 
 import listener.ScrollListener;
 
@@ -96,23 +95,23 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
      * Boolean.parseBoolean ignores case, so "1", "true" and "TRUE" give true, while a missing key
      * gives null and then false.
      */
-    public boolean getBoolean(String str) {
-        String value = getValue(str);
+    public boolean getBoolean(String key) {
+        String value = getValue(key);
         return "1".equals(value) || Boolean.parseBoolean(value);
     }
 
     /**
      * "12" gives 12; "1.5" or "abc" is logged and gives null, as does an empty or missing value.
      */
-    public Integer getInteger(String str) {
-        String value = getValue(str);
+    public Integer getInteger(String key) {
+        String value = getValue(key);
         if (TextUtils.isEmpty(value)) {
             return null;
         }
         try {
-            return Integer.valueOf(Integer.parseInt(value));
+            return Integer.valueOf(value);
         } catch (NumberFormatException unused) {
-            Log.w("NotificationParams", "Couldn't parse value of " + stripPrefix(str) + "(" + value + ") into an int");
+            Log.w("NotificationParams", "Couldn't parse value of " + stripPrefix(key) + "(" + value + ") into an int");
             return null;
         }
     }
@@ -121,15 +120,15 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
      * Returns null for both missing and malformed values, so callers cannot tell them apart and
      * must use their own default.
      */
-    public JSONArray getJsonArray(String str) {
-        String value = getValue(str);
+    public JSONArray getJsonArray(String key) {
+        String value = getValue(key);
         if (TextUtils.isEmpty(value)) {
             return null;
         }
         try {
             return new JSONArray(value);
         } catch (JSONException unused) {
-            Log.w("NotificationParams", "Malformed JSON for key " + stripPrefix(str) + ": " + value + ", falling back to default");
+            Log.w("NotificationParams", "Malformed JSON for key " + stripPrefix(key) + ": " + value + ", falling back to default");
             return null;
         }
     }
@@ -143,7 +142,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
         if (jsonArray == null) {
             return null;
         }
-        int[] iArr = new int[3];
+        int[] settings = new int[3];
         try {
             if (jsonArray.length() != 3) {
                 throw new JSONException("lightSettings don't have all three fields");
@@ -151,14 +150,14 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
             int parseColor = Color.parseColor(jsonArray.optString(0));
             // This parsed value is rejected through the IllegalArgumentException catch below, just
             // like an unknown color string.
-            if (parseColor == -16777216) {
+            if (parseColor == Color.BLACK) {
                 throw new IllegalArgumentException("Transparent color is invalid");
             }
-            iArr[0] = parseColor;
+            settings[0] = parseColor;
             // optInt turns a non-numeric entry into 0 instead of rejecting the whole setting.
-            iArr[1] = jsonArray.optInt(1);
-            iArr[2] = jsonArray.optInt(2);
-            return iArr;
+            settings[1] = jsonArray.optInt(1);
+            settings[2] = jsonArray.optInt(2);
+            return settings;
         } catch (JSONException unused) {
             Log.w("NotificationParams", "LightSettings is invalid: " + jsonArray + ". Skipping setting LightSettings");
             return null;
@@ -172,24 +171,24 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
      * Reads key + "_loc_args" and turns every entry into a string with optString, so [1, "a"]
      * gives {"1", "a"}.
      */
-    public Object[] getLocArgs(String str) {
-        JSONArray jsonArray = getJsonArray(str.concat("_loc_args"));
+    public Object[] getLocArgs(String key) {
+        JSONArray jsonArray = getJsonArray(key.concat("_loc_args"));
         if (jsonArray == null) {
             return null;
         }
         int length = jsonArray.length();
-        String[] strArr = new String[length];
+        String[] args = new String[length];
         for (int i = 0; i < length; i++) {
-            strArr[i] = jsonArray.optString(i);
+            args[i] = jsonArray.optString(i);
         }
-        return strArr;
+        return args;
     }
 
     /**
      * For example, "gcm.n.title" reads "gcm.n.title_loc_key".
      */
-    public String getLocKey(String str) {
-        return getValue(str.concat("_loc_key"));
+    public String getLocKey(String key) {
+        return getValue(key.concat("_loc_key"));
     }
 
     /**
@@ -201,7 +200,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
             return null;
         }
         try {
-            return Long.valueOf(Long.parseLong(value));
+            return Long.valueOf(value);
         } catch (NumberFormatException unused) {
             Log.w("NotificationParams", "Couldn't parse value of " + stripPrefix("gcm.n.event_time") + "(" + value + ") into a long");
             return null;
@@ -209,33 +208,33 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
     }
 
     /**
-     * Order: a literal value wins; otherwise the _loc_key names a string resource in package str,
-     * formatted with _loc_args when present. It returns null when the resource is missing or the
-     * arguments do not fit, so the caller uses its own default.
+     * Order: a literal value wins; otherwise the _loc_key names a string resource in package
+     * packageName, formatted with _loc_args when present. It returns null when the resource is
+     * missing or the arguments do not fit, so the caller uses its own default.
      */
-    public String getLocalizedString(Resources resources, String str, String str2) {
-        String value = getValue(str2);
+    public String getLocalizedString(Resources resources, String packageName, String key) {
+        String value = getValue(key);
         if (!TextUtils.isEmpty(value)) {
             return value;
         }
-        String locKey = getLocKey(str2);
+        String locKey = getLocKey(key);
         if (TextUtils.isEmpty(locKey)) {
             return null;
         }
         // getIdentifier returns 0 when no string resource has that name in the package.
-        int identifier = resources.getIdentifier(locKey, "string", str);
+        int identifier = resources.getIdentifier(locKey, "string", packageName);
         if (identifier == 0) {
-            Log.w("NotificationParams", stripPrefix(str2.concat("_loc_key")) + " resource not found: " + str2 + " Default value will be used.");
+            Log.w("NotificationParams", stripPrefix(key.concat("_loc_key")) + " resource not found: " + key + " Default value will be used.");
             return null;
         }
-        Object[] locArgs = getLocArgs(str2);
+        Object[] locArgs = getLocArgs(key);
         if (locArgs == null) {
             return resources.getString(identifier);
         }
         try {
             return resources.getString(identifier, locArgs);
         } catch (MissingFormatArgumentException e) {
-            Log.w("NotificationParams", "Missing format argument for " + stripPrefix(str2) + ": " + Arrays.toString(locArgs) + " Default value will be used.", e);
+            Log.w("NotificationParams", "Missing format argument for " + stripPrefix(key) + ": " + Arrays.toString(locArgs) + " Default value will be used.", e);
             return null;
         }
     }
@@ -245,21 +244,16 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
      * present, the long key is read; any other key is read unchanged, and a missing key gives
      * null.
      */
-    public String getValue(String str) {
+    public String getValue(String key) {
         Bundle bundle = (Bundle) this.delegate;
         // Fall back to the long "gcm.notification." form of a "gcm.n." key
-        if (!bundle.containsKey(str) && str.startsWith("gcm.n.")) {
-            String replace;
-            if (!str.startsWith("gcm.n.")) {
-                replace = str;
-            } else {
-                replace = str.replace("gcm.n.", "gcm.notification.");
-            }
-            if (bundle.containsKey(replace)) {
-                str = replace;
+        if (!bundle.containsKey(key) && key.startsWith("gcm.n.")) {
+            String longKey = key.replace("gcm.n.", "gcm.notification.");
+            if (bundle.containsKey(longKey)) {
+                key = longKey;
             }
         }
-        return bundle.getString(str);
+        return bundle.getString(key);
     }
 
     /**
@@ -276,11 +270,11 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
                 throw new JSONException("vibrateTimings have invalid length");
             }
             int length = jsonArray.length();
-            long[] jArr = new long[length];
+            long[] timings = new long[length];
             for (int i = 0; i < length; i++) {
-                jArr[i] = jsonArray.optLong(i);
+                timings[i] = jsonArray.optLong(i);
             }
-            return jArr;
+            return timings;
         } catch (JSONException | NumberFormatException unused) {
             Log.w("NotificationParams", "User defined vibrateTimings is invalid: " + jsonArray + ". Skipping setting vibrateTimings.");
             return null;
@@ -292,16 +286,15 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
      * once, so prefs are cleared at most once for each marker created.
      */
     public NotificationParams(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         this.delegate = sharedPreferences;
-        File file = ContextDirs.getNoBackupFilesDir(context);
-        File file2 = new File(file, "com.google.android.gms.appid-no-backup");
-        if (file2.exists()) {
+        File marker = new File(ContextDirs.getNoBackupFilesDir(context), "com.google.android.gms.appid-no-backup");
+        if (marker.exists()) {
             return;
         }
         try {
             // A freshly created marker file means the app data was restored from a backup
-            if (!file2.createNewFile()) {
+            if (!marker.createNewFile()) {
                 return;
             }
             boolean empty;
@@ -320,7 +313,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
         } catch (IOException e) {
             // On an IOException the prefs are left untouched, and a message is logged only when
             // debug logging is enabled for the tag.
-            if (Log.isLoggable("FirebaseMessaging", 3)) {
+            if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                 Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.getMessage());
             }
         }
@@ -366,17 +359,16 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
     @Override
     public void onItemHoverEnter(MenuModel menu, MenuItemModel item) {
         CascadingPopup popup = (CascadingPopup) this.delegate;
-        Handler handler = popup.subMenuHoverHandler;
-        handler.removeCallbacksAndMessages(null);
-        ArrayList arrayList = popup.showingMenus;
-        int size = arrayList.size();
+        popup.subMenuHoverHandler.removeCallbacksAndMessages(null);
+        ArrayList<ShownMenuInfo> showingMenus = popup.showingMenus;
+        int size = showingMenus.size();
         int index = 0;
         while (true) {
             if (index >= size) {
                 index = -1;
                 break;
             }
-            if (menu == ((ShownMenuInfo) arrayList.get(index)).menu) {
+            if (menu == showingMenus.get(index).menu) {
                 break;
             }
             index++;
@@ -385,7 +377,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
             return;
         }
         index++;
-        ShownMenuInfo nextInfo = index < arrayList.size() ? (ShownMenuInfo) arrayList.get(index) : null;
+        ShownMenuInfo nextInfo = index < showingMenus.size() ? showingMenus.get(index) : null;
         SubmenuShowTask task = new SubmenuShowTask(this, nextInfo, item, menu);
         long uptime = SystemClock.uptimeMillis() + 200L;
         popup.subMenuHoverHandler.postAtTime(task, menu, uptime);
@@ -397,7 +389,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
         if (subMenu == presenter.menu) {
             return false;
         }
-        ((SubMenuModel) subMenu).item.getClass();
+        Objects.requireNonNull(((SubMenuModel) subMenu).item);
         PresenterCallback callback = presenter.callback;
         if (callback != null) {
             return callback.onOpenSubMenu(subMenu);
@@ -406,62 +398,62 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
     }
 
     @Override
-    public void onResultReceived(int i, Serializable serializable) {
-        String str;
-        switch (i) {
+    public void onResultReceived(int code, Serializable data) {
+        String message;
+        switch (code) {
             case 1:
-                str = "RESULT_INSTALL_SUCCESS";
+                message = "RESULT_INSTALL_SUCCESS";
                 break;
             case 2:
-                str = "RESULT_ALREADY_INSTALLED";
+                message = "RESULT_ALREADY_INSTALLED";
                 break;
             case 3:
-                str = "RESULT_UNSUPPORTED_ART_VERSION";
+                message = "RESULT_UNSUPPORTED_ART_VERSION";
                 break;
             case 4:
-                str = "RESULT_NOT_WRITABLE";
+                message = "RESULT_NOT_WRITABLE";
                 break;
             case 5:
-                str = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                message = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                 break;
             case 6:
-                str = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                message = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                 break;
             case 7:
-                str = "RESULT_IO_EXCEPTION";
+                message = "RESULT_IO_EXCEPTION";
                 break;
             case 8:
-                str = "RESULT_PARSE_EXCEPTION";
+                message = "RESULT_PARSE_EXCEPTION";
                 break;
             case 10:
-                str = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                message = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                 break;
             case 11:
-                str = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                message = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 break;
             default:
-                str = "";
+                message = "";
                 break;
         }
-        if (i != 6 && i != 7 && i != 8) {
-            Log.d("ProfileInstaller", str);
+        if (code != 6 && code != 7 && code != 8) {
+            Log.d("ProfileInstaller", message);
         } else {
-            Log.e("ProfileInstaller", str, (Throwable) serializable);
+            Log.e("ProfileInstaller", message, (Throwable) data);
         }
-        ((ProfileInstallReceiver) this.delegate).setResultCode(i);
+        ((ProfileInstallReceiver) this.delegate).setResultCode(code);
     }
 
     @Override
-    public ViewModel create(Class cls, Extras extras) {
+    public ViewModel create(Class modelClass, Extras extras) {
         Initializer[] initializers = (Initializer[]) this.delegate;
         ViewModel viewModel = null;
         for (Initializer initializer : initializers) {
-            if (initializer.modelClass.equals(cls)) {
-                viewModel = (ViewModel) ModelCreators.DEFAULT.create(extras);
+            if (initializer.modelClass.equals(modelClass)) {
+                viewModel = ModelCreators.DEFAULT.create(extras);
             }
         }
         if (viewModel == null) {
-            throw new IllegalArgumentException("No initializer set for given class ".concat(cls.getName()));
+            throw new IllegalArgumentException("No initializer set for given class ".concat(modelClass.getName()));
         }
         return viewModel;
     }
@@ -475,7 +467,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
     public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
         MenuItemClickListener listener = ((ActionMenuView) this.delegate).onMenuItemClickListener;
         if (listener != null) {
-            Iterator it = ((CopyOnWriteArrayList) ((ToolbarCallbacks) listener).toolbar.menuProviders.providers).iterator();
+            Iterator<Object> it = ((ToolbarCallbacks) listener).toolbar.menuProviders.providers.iterator();
             do {
                 if (!it.hasNext()) {
                     return false;
@@ -492,7 +484,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
     }
 
     @Override
-    public void onScrolled(int i, float f) {
+    public void onScrolled(int position, float offset) {
     }
 
     public void flushPending() {
@@ -504,11 +496,11 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
      * original's keys are iterated, so the loop is not disturbed.
      */
     public Bundle filterExtras() {
-        Object obj = this.delegate;
-        Bundle bundle = new Bundle((Bundle) obj);
-        for (String str : ((Bundle) obj).keySet()) {
-            if (!str.startsWith("google.c.a.") && !str.equals("from")) {
-                bundle.remove(str);
+        Bundle extras = (Bundle) this.delegate;
+        Bundle bundle = new Bundle(extras);
+        for (String key : extras.keySet()) {
+            if (!key.startsWith("google.c.a.") && !key.equals("from")) {
+                bundle.remove(key);
             }
         }
         return bundle;
@@ -534,24 +526,24 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
      * Removes the six characters of "gcm.n.", so "gcm.n.title" becomes "title"; other keys come
      * back unchanged.
      */
-    public static String stripPrefix(String str) {
-        return str.startsWith("gcm.n.") ? str.substring(6) : str;
+    public static String stripPrefix(String key) {
+        return key.startsWith("gcm.n.") ? key.substring(6) : key;
     }
 
     public static boolean hasEventFlag(Bundle bundle) {
         // Checks both key forms and is true only for exactly "1", unlike getBoolean, which also
         // accepts "true".
-        return "1".equals(bundle.getString("gcm.n.e")) || "1".equals(bundle.getString("gcm.n.e".replace("gcm.n.", "gcm.notification.")));
+        return "1".equals(bundle.getString("gcm.n.e")) || "1".equals(bundle.getString("gcm.notification.e"));
     }
 
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView webView) {
-        return (WebViewProviderBoundaryInterface) BoundaryReflection.castTo(WebViewProviderBoundaryInterface.class,
+        return BoundaryReflection.castTo(WebViewProviderBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.delegate).createWebView(webView));
     }
 
     @Override
-    public void onStateChanged(int i) {
+    public void onStateChanged(int state) {
     }
 
     // Marks a matching emoji as excluded and stops processing
@@ -567,7 +559,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
     }
 
     @Override
-    public void onSelected(int i) {
+    public void onSelected(int position) {
     }
 
     @Override
@@ -583,13 +575,13 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        return (StaticsBoundaryInterface) BoundaryReflection.castTo(StaticsBoundaryInterface.class,
+        return BoundaryReflection.castTo(StaticsBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.delegate).getStatics());
     }
 
     @Override
     public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
-        return (WebkitToCompatConverterBoundaryInterface) BoundaryReflection.castTo(WebkitToCompatConverterBoundaryInterface.class,
+        return BoundaryReflection.castTo(WebkitToCompatConverterBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.delegate).getWebkitToCompatConverter());
     }
 }
