@@ -11,6 +11,7 @@ import compat.NotificationAccess;
 import compat.NotificationHelper;
 import compat.PermissionRequester;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebSettingsCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -58,7 +60,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity {
@@ -81,7 +82,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public static void openExternalLink(MainActivity activity, String url) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -180,11 +181,8 @@ public class MainActivity extends BaseActivity {
         } else if (resultCode == RESULT_CANCELED || (resultCode == RESULT_OK && (raw == null || raw.trim().isEmpty()))) {
             reportStatus = "CANCELLED";
         }
-        String str = raw != null ? raw : "";
-        String str2 = txnId != null ? txnId : "";
-        String str4 = approvalRefNo != null ? approvalRefNo : "";
-        String str5 = responseCode != null ? responseCode : "";
-        reportPaymentResult(reportStatus, str, str2, txnRef, str4, str5);
+        reportPaymentResult(reportStatus, raw != null ? raw : "", txnId != null ? txnId : "", txnRef,
+                approvalRefNo != null ? approvalRefNo : "", responseCode != null ? responseCode : "");
     }
 
     @Override
@@ -217,8 +215,8 @@ public class MainActivity extends BaseActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         if (WebFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
-            Set<String> manifestOrigin = Collections.singleton("*");
-            String VIEW_TRANSITION_SCRIPT =
+            Set<String> allowedOriginRules = Collections.singleton("*");
+            String viewTransitionScript =
                 "(function(){if (typeof document.startViewTransition !== 'function') return;" +
                 "var original = document.startViewTransition.bind(document);" +
                 "document.startViewTransition = function(callback) {" +
@@ -236,8 +234,8 @@ public class MainActivity extends BaseActivity {
                 "  return transition;" +
                 "};" +
                 "})();";
-            ScriptInjector.addDocumentStartScript(webView, VIEW_TRANSITION_SCRIPT, manifestOrigin);
-            String FORM_SCRIPT =
+            ScriptInjector.addDocumentStartScript(webView, viewTransitionScript, allowedOriginRules);
+            String formScript =
                 "(function(){" +
                 "document.addEventListener('submit', function(e){" +
                 "  var form = e.target;" +
@@ -252,7 +250,7 @@ public class MainActivity extends BaseActivity {
                 "  TelroTorFormBridge.submitForm(url, params.toString());" +
                 "}, true);" +
                 "})();";
-            ScriptInjector.addDocumentStartScript(webView, FORM_SCRIPT, manifestOrigin);
+            ScriptInjector.addDocumentStartScript(webView, formScript, allowedOriginRules);
         }
         webView.addJavascriptInterface(new FormSubmitBridge(), "TelroTorFormBridge");
         webView.addJavascriptInterface(new AndroidUPIBridge(), "AndroidUPI");
@@ -262,9 +260,8 @@ public class MainActivity extends BaseActivity {
             if (!FeatureFlags.speculativeLoading.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            ((WebSettingsBoundaryInterface) BoundaryReflection.castTo(WebSettingsBoundaryInterface.class,
-                    ((WebkitToCompatConverterBoundaryInterface) GlueHolder.instance.converter).convertSettings(settings)))
-                    .setSpeculativeLoadingStatus(0);
+            BoundaryReflection.castTo(WebSettingsBoundaryInterface.class, GlueHolder.instance.converter.convertSettings(settings))
+                    .setSpeculativeLoadingStatus(WebSettingsCompat.SPECULATIVE_LOADING_DISABLED);
         }
         String ua = webView.getSettings().getUserAgentString();
         webView.getSettings().setUserAgentString(ua.replace("; wv", ""));
@@ -305,14 +302,13 @@ public class MainActivity extends BaseActivity {
                             pendingTxnRef = tr;
                         }
                         String am = upiUri.getQueryParameter("am");
-                        CookieManager cookieManager = CookieManager.getInstance();
-                        String cookies = cookieManager.getCookie("https://app.portal.example");
+                        String cookies = CookieManager.getInstance().getCookie("https://app.portal.example");
                         String returnUrl = "https://app.portal.example/deposit";
                         if (webView != null && webView.getUrl() != null && webView.getUrl().startsWith("http")) {
                             returnUrl = webView.getUrl();
                         }
                         PrefsHelper.savePending(MainActivity.this, pendingTxnRef, am != null ? am : "", cookies, returnUrl);
-                        Intent upiIntent = new Intent("android.intent.action.VIEW", upiUri);
+                        Intent upiIntent = new Intent(Intent.ACTION_VIEW, upiUri);
                         Intent chooser = Intent.createChooser(upiIntent, "Pay with UPI");
                         if (upiIntent.resolveActivity(getPackageManager()) != null) {
                             startActivityForResult(chooser, 1001);
@@ -374,26 +370,23 @@ public class MainActivity extends BaseActivity {
         getBackDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                WebView wv = webView;
-                if (wv.canGoBack()) {
+                if (webView.canGoBack()) {
                     // Step back to the previous history entry, so that history shrinks and back can leave
-                    wv.goBack();
+                    webView.goBack();
                     return;
                 }
                 setEnabled(false);
                 getBackDispatcher().onBackPressed();
             }
         });
-        if (Build.VERSION.SDK_INT >= 33 && !NotificationAccess.areEnabled(new NotificationHelper(this).manager)) {
-            PermissionRequester.request(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NotificationAccess.areEnabled(new NotificationHelper(this).manager)) {
+            PermissionRequester.request(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
         }
         payBtn.setOnClickListener(new ActivityClickListener(this));
         String pendingJson = PrefsHelper.getPrefs(this).getString("tx_data_json", "");
         if (pendingJson != null && !pendingJson.isEmpty()) {
-            UrlResultCallback systemResponse = new UrlResultCallback(this, 0);
-            Context appCtx = getApplicationContext();
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.execute(new BackgroundTask(appCtx, pendingJson, systemResponse, 3));
+            executor.execute(new BackgroundTask(getApplicationContext(), pendingJson, new UrlResultCallback(this, 0), 3));
             executor.shutdown();
         }
         if (!handleNotificationIntent(getIntent())) {
@@ -468,14 +461,14 @@ public class MainActivity extends BaseActivity {
         if (remoteResultJson != null && !remoteResultJson.isEmpty()) {
             String js = "try { " + " if (typeof window.handleNativeSyncResult === 'function') {" + "    window.handleNativeSyncResult(" + remoteResultJson + ");" + "  } else {" + "    window.location.reload();" + "  }" + "} catch (e) { console.error('Sync callback error:', e); }";
             webView.evaluateJavascript(js, null);
-            PrefsHelper.clearPending(MainActivity.this);
+            PrefsHelper.clearPending(this);
             return;
         }
         if (txResultJson != null && !txResultJson.isEmpty()) {
             try {
                 JSONObject json = new JSONObject(txResultJson);
                 sendUpiCallback(txResultJson, json.optString("transactionId", ""), json.optString("transactionRefId", ""), json.optString("responseCode", ""), json.optString("status", ""));
-                PrefsHelper.clearPending(MainActivity.this);
+                PrefsHelper.clearPending(this);
             } catch (Exception e) {
                 Log.e("MainActivity", "Error delivering raw tx result: " + e.getMessage());
             }
@@ -500,7 +493,7 @@ public class MainActivity extends BaseActivity {
                     }
                     PrefsHelper.savePending(MainActivity.this, pendingTxnRef, amount != null ? amount : "", cookies, returnUrl);
                     Uri upiUri = new Uri.Builder().scheme("upi").authority("pay").appendQueryParameter("pa", vpa).appendQueryParameter("pn", name).appendQueryParameter("am", amount).appendQueryParameter("cu", "INR").appendQueryParameter("tn", note).appendQueryParameter("tr", txnRef).build();
-                    Intent upiIntent = new Intent("android.intent.action.VIEW", upiUri);
+                    Intent upiIntent = new Intent(Intent.ACTION_VIEW, upiUri);
                     Intent chooser = Intent.createChooser(upiIntent, "Pay with UPI");
                     if (upiIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(chooser, 1001);
@@ -516,7 +509,7 @@ public class MainActivity extends BaseActivity {
 
         @JavascriptInterface
         public boolean isUpiAvailable() {
-            return new Intent("android.intent.action.VIEW", Uri.parse("upi://pay")).resolveActivity(getPackageManager()) != null;
+            return new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")).resolveActivity(getPackageManager()) != null;
         }
     }
 
@@ -559,7 +552,7 @@ public class MainActivity extends BaseActivity {
             return false;
         }
         NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-        return caps != null && (caps.hasTransport(1) || caps.hasTransport(0) || caps.hasTransport(3));
+        return caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
     }
 
     public final void loadInitialPage() {
