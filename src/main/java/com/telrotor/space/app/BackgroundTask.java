@@ -54,10 +54,6 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        Object payload = this.payload;
-        String text = this.text;
-        Object target = this.target;
-
         switch (kind) {
             case 0:
                 // Forward submitted form data through the bridge
@@ -69,7 +65,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 2: {
                 // Register the push token with the server (text = cookie, payload = token)
-                String str = (String) payload;
+                String token = (String) payload;
                 try {
                     // Connect and read timeouts are 10 seconds each, so a stalled server ends in
                     // the catch block instead of blocking the thread.
@@ -82,7 +78,7 @@ public final class BackgroundTask implements Runnable {
                     conn.setDoOutput(true);
                     // Backslashes are escaped before quotes so the backslashes added for quotes
                     // are not doubled again; a"b\c becomes a\"b\\c.
-                    String safeToken = str.replace("\\", "\\\\").replace("\"", "\\\"");
+                    String safeToken = token.replace("\\", "\\\\").replace("\"", "\\\"");
                     String json = "{\"token\":\"" + safeToken + "\"}";
                     try (OutputStream os = conn.getOutputStream()) {
                         os.write(json.getBytes(StandardCharsets.UTF_8));
@@ -95,10 +91,10 @@ public final class BackgroundTask implements Runnable {
                         return;
                     }
                 } catch (Exception e) {
-                    android.util.Log.w("PushTokenRegistrar", "Failed to register push token", e);
+                    Log.w("PushTokenRegistrar", "Failed to register push token", e);
                     return;
                 }
-                ((SharedPreferences) target).edit().putString("last_registered_token", str).apply();
+                ((SharedPreferences) target).edit().putString("last_registered_token", token).apply();
                 return;
             }
             case 3:
@@ -172,7 +168,6 @@ public final class BackgroundTask implements Runnable {
                     Log.w("TxSyncHelper", "Background verify sync failed: " + e.getMessage());
                 }
 
-                final String finalResultJson = resultJson;
                 UrlResultCallback cb = (UrlResultCallback) payload;
                 if (cb != null) {
                     // The result goes to the main looper so the activity is touched on its own
@@ -180,7 +175,7 @@ public final class BackgroundTask implements Runnable {
                     // target as the callback, text as the result and payload as the original
                     // response JSON.
                     new Handler(Looper.getMainLooper()).post(
-                            new BackgroundTask(cb, finalResultJson, text, 4));
+                            new BackgroundTask(cb, resultJson, text, 4));
                 }
                 return;
             default:
@@ -203,12 +198,10 @@ public final class BackgroundTask implements Runnable {
                         if (host.pageFinished && host.currentUrl != null && host.currentUrl.contains("/deposit")) {
                             host.deliverPaymentResult(text, requestJson);
                         } else {
-                            String str2 = host.currentUrl;
-                            if (str2 == null || !str2.contains("/deposit")) {
-                                MainActivity returnActivity = callback.activity;
+                            if (host.currentUrl == null || !host.currentUrl.contains("/deposit")) {
                                 // Uses the deposit page when no return_url has been stored.
-                                String return_prefs = PrefsHelper.getPrefs(returnActivity).getString("return_url", "https://web.paydemo.example/deposit");
-                                returnActivity.loadUrlIfOnline(return_prefs);
+                                String returnUrl = PrefsHelper.getPrefs(host).getString("return_url", "https://web.paydemo.example/deposit");
+                                host.loadUrlIfOnline(returnUrl);
                             }
                         }
                         break;
