@@ -1,12 +1,14 @@
 /*
- * Stand-in for the view-model creator behind ModelCreators.DEFAULT: create makes a new view model for
- * the given extras.
+ * Stand-in for lifecycle's view-model creator: DEFAULT makes a new view model for the given creation
+ * extras.
  */
 package androidx.lifecycle;
 
 import viewmodel.Extras;
 
 public final class ModelCreator {
+
+    public static final ModelCreator DEFAULT = new ModelCreator();
 
     public ViewModel create(Extras extras) {
         return new ViewModel() {

@@ -26,7 +26,7 @@ import androidx.emoji2.text.EmojiProcessCallback;
 import androidx.emoji2.text.TypefaceEmojiRasterizer;
 import androidx.fragment.app.FragmentHost;
 import androidx.fragment.app.FragmentMenuProvider;
-import androidx.lifecycle.ModelCreators;
+import androidx.lifecycle.ModelCreator;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelFactory;
 import androidx.profileinstaller.ProfileInstallReceiver;
@@ -449,7 +449,7 @@ public class NotificationParams implements ViewModelFactory, ValueSupplier, Scro
         ViewModel viewModel = null;
         for (Initializer initializer : initializers) {
             if (initializer.modelClass.equals(modelClass)) {
-                viewModel = ModelCreators.DEFAULT.create(extras);
+                viewModel = ModelCreator.DEFAULT.create(extras);
             }
         }
         if (viewModel == null) {
